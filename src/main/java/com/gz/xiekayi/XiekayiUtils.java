@@ -61,7 +61,7 @@ public class XiekayiUtils {
 	public JSONObject writeCard(String ICCID,String IMSI){
 		JSONObject json = new JSONObject();
 		String updateSate;
-		if(eCard.Get_Card_IsEmpty_Info().equals("1|0000")){
+		if(eCard.Get_Card_IsBaiKa_Info().equals("1|0000")){
 		    updateSate = eCard.Update_IMSI(ICCID, IMSI);
 		    eCard.close(); //关闭连接
 		    if(updateSate.equals("|0000")){

@@ -87,6 +87,7 @@ public class Bluetooth extends CordovaPlugin {
 		try {
 			context = cordova.getActivity();
 			this.cordova = cordova;
+			mConversationArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (mBluetoothAdapter == null) {
 				Toast.makeText(cordova.getActivity(),
@@ -177,7 +178,7 @@ public class Bluetooth extends CordovaPlugin {
 
 				BluetoothDevice device = mBluetoothAdapter
 						.getRemoteDevice(address);
-				UUID uuid = UUID.fromString("");
+				UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 				try {
 					device.createRfcommSocketToServiceRecord(uuid);
 				} catch (IOException e1) {
@@ -332,7 +333,7 @@ public class Bluetooth extends CordovaPlugin {
 	 */
 	public boolean printContent(String str) {
 		try {
-			mChatService.write(str.getBytes(""));
+			mChatService.write(str.getBytes("GBK"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -150,7 +150,10 @@ public class CTelephoneInfo {
 		return voiceMailNumber2;
 	}
 
-	public static CTelephoneInfo getCTelephoneInfo() {
+	public static synchronized CTelephoneInfo getCTelephoneInfo() {
+		if (CTelephoneInfo == null) {
+			CTelephoneInfo = new CTelephoneInfo();
+		}
 		return CTelephoneInfo;
 	}
 
