@@ -15,22 +15,15 @@ public class SSOClient {
 	/** The tokens the server side has issued and not ended, by id, with their user. */
 	private static final Map<String, String> liveTokens = new ConcurrentHashMap<String, String>();
 
-	private final String clientId;
-	private final String clientSecret;
 	private final String endpoint;
 
-	SSOClient(String clientId, String clientSecret, String endpoint) {
-		this.clientId = clientId;
-		this.clientSecret = clientSecret;
+	SSOClient(String endpoint) {
 		this.endpoint = endpoint;
 	}
 
 	public Authentication login(UserNamePasswordCredentials credentials) {
 		if (endpoint == null || endpoint.length() == 0) {
 			throw new AuthenticationException("sso server url is not set");
-		}
-		if (clientId.length() == 0 || clientSecret.length() == 0) {
-			throw new AuthenticationException("invalid client");
 		}
 		if (credentials.userName.length() == 0 || credentials.password.length() == 0) {
 			throw new AuthenticationException("invalid username or password");
