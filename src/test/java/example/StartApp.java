@@ -1,6 +1,7 @@
 package example;
 
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -23,6 +24,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +37,8 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 /**
  * Starts the app as Android does and runs the lines of a calls file (-Dcalls, see README.md):
  * the devices around the phone, then the page's plugin calls, printing what each sends back.
- * Between calls it does the phone's part: pages load, the user picks the printer in the device
- * list and allows the USB reader when the app asks.
+ * Between calls it does the phone's part: pages load, the user allows Bluetooth and the USB reader
+ * when the app asks and picks the printer in the device list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -65,6 +67,9 @@ public class StartApp {
 			} else if (parts[0].equals("printer")) {
 				printer = json.getString("address");
 				Phone.pair(json.getString("name"), printer);
+				if (json.optString("bluetooth").equals("off")) {
+					Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+				}
 			} else if (parts[0].equals("sim")) {
 				Reader.card = new SimCard(json.getString("ICCID"), json.getString("IMSI"), json.getBoolean("blank"));
 				simReader = Phone.plugUsb(Reader.VENDOR_ID, false);
@@ -99,8 +104,13 @@ public class StartApp {
 	}
 
 	private void call(String service, String action, String args) throws Exception {
-		String answer = Phone.call(activity.appView, service, action, args);
+		CordovaWebView page = activity.appView;
+		String before = Shadows.shadowOf(page).getLastEvaluatedJavascript();
+		String answer = Phone.call(page, service, action, args);
 		System.out.println(service + " " + action + " " + args + "\n  -> " + (answer != null ? answer : "(no answer)"));
+		if (Phone.answerBluetoothRequest(activity, true)) {
+			System.out.println("  the app asked to turn Bluetooth on; the user allowed");
+		}
 		if (Phone.pickInDeviceList(activity, printer)) {
 			System.out.println("  the device list opened; the user picked " + printer);
 		}
@@ -110,6 +120,10 @@ public class StartApp {
 		}
 		if (!activity.pageStack.isEmpty() && activity.pageStack.lastElement().getWebView() != activity.appView) {
 			Phone.pageLoaded(activity.pageStack.lastElement().getWebView());
+		}
+		String later = Shadows.shadowOf(page).getLastEvaluatedJavascript();
+		if (later != null && !later.equals(before) && !later.equals(answer)) {
+			System.out.println("  later -> " + later);
 		}
 		if (printer != null) {
 			byte[] paper = Phone.paper(printer);

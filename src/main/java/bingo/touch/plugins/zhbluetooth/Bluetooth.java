@@ -98,6 +98,7 @@ public class Bluetooth extends CordovaPlugin {
 			if (!mBluetoothAdapter.isEnabled()) {
 				Intent enableIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
+				cordova.setActivityResultCallback(this);
 				cordova.getActivity().startActivityForResult(enableIntent,
 						REQUEST_ENABLE_BT);
 			} else if (mChatService == null) {

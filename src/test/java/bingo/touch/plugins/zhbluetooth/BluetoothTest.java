@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import bingo.touch.core.Phone;
+import bingo.touch.core.R;
 import bingo.touch.core.refect.BTLinkActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -83,11 +84,26 @@ public class BluetoothTest {
 	}
 
 	@Test
-	public void initWithBluetoothOffShowsAToast() {
+	public void initWithBluetoothOffShowsAToastAndAsksToTurnItOn() throws Exception {
 		activity = Phone.start(new Intent());
 		Phone.call(activity.appView, "Bluetooth", "init", "[]");
-
 		assertEquals("请您开启蓝牙！", ShadowToast.getTextOfLatestToast());
+
+		// refused: the app says why and finishes
+		assertTrue(Phone.answerBluetoothRequest(activity, false));
+		assertEquals(activity.getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+
+		// allowed: the connection service is there, so a later init and print reach the printer
+		Phone.pair("Receipt printer", PRINTER);
+		activity = Phone.start(new Intent());
+		Phone.call(activity.appView, "Bluetooth", "init", "[]");
+		assertTrue(Phone.answerBluetoothRequest(activity, true));
+		Phone.call(activity.appView, "Bluetooth", "init", "[]");
+		assertTrue(Phone.pickInDeviceList(activity, PRINTER));
+		Phone.settle();
+		assertEquals("success null", Phone.answer(activity.appView, "Bluetooth", "print", RECEIPT));
+		assertTrue(Phone.paper(PRINTER).length > 0);
 	}
 
 	@Test
