@@ -23,6 +23,8 @@ public class OTGReadCardAPI {
 	public static IdentityCardZ card;
 	/** A code a read ends with instead (2, 41, 42 or 43: a reader or server fault); 0 for none. */
 	public static int fault;
+	/** The API whose Bluetooth connection holds the reader until it is released; one at a time. */
+	private static OTGReadCardAPI connected;
 
 	private final Context context;
 	private String mac;
@@ -36,11 +38,15 @@ public class OTGReadCardAPI {
 		this.mac = mac;
 	}
 
-	/** Reads over Bluetooth from the paired reader at the set address: 90 for a card read. */
+	/**
+	 * Reads over Bluetooth from the paired reader at the set address: 90 for a card read; 2 when
+	 * it is out of reach or still held by another API's connection.
+	 */
 	public int BtReadCard(BluetoothAdapter adapter) {
 		if (adapter != null && adapter.isEnabled()) {
 			for (BluetoothDevice device : adapter.getBondedDevices()) {
-				if (device.getAddress().equalsIgnoreCase(mac)) {
+				if (device.getAddress().equalsIgnoreCase(mac) && (connected == null || connected == this)) {
+					connected = this;
 					return readCard();
 				}
 			}
@@ -111,6 +117,9 @@ public class OTGReadCardAPI {
 	}
 
 	public void release() {
+		if (connected == this) {
+			connected = null;
+		}
 		read = null;
 	}
 }

@@ -12,13 +12,16 @@ public class SSOClient {
 
 	static final long TOKEN_LIFE_MILLIS = 30 * 60 * 1000;
 
-	/** The tokens the server side has issued and not ended, by id, with their user. */
-	private static final Map<String, String> liveTokens = new ConcurrentHashMap<String, String>();
+	/** The tokens the server side has issued and not ended, by id, with their client and user. */
+	private static final Map<String, String[]> liveTokens = new ConcurrentHashMap<String, String[]>();
 
 	private final String endpoint;
+	/** The client's id and secret: a token is refused to any client but the one it was issued to. */
+	private final String client;
 
-	SSOClient(String endpoint) {
+	SSOClient(String endpoint, String client) {
 		this.endpoint = endpoint;
+		this.client = client;
 	}
 
 	public Authentication login(UserNamePasswordCredentials credentials) {
@@ -33,9 +36,11 @@ public class SSOClient {
 	}
 
 	public void logout(Token token) {
-		if (liveTokens.remove(token.getId()) == null) {
+		String[] owner = liveTokens.get(token.getId());
+		if (owner == null || !owner[0].equals(client)) {
 			throw new LogoutException("token not found: " + token.getId());
 		}
+		liveTokens.remove(token.getId());
 	}
 
 	public Token refreshTokenExpires(Token token) {
@@ -50,18 +55,18 @@ public class SSOClient {
 		return "ST-" + userOf(token) + "-" + UUID.randomUUID();
 	}
 
-	private static Token issue(String userName) {
+	private Token issue(String userName) {
 		Token token = new Token(TOKEN_LIFE_MILLIS);
-		liveTokens.put(token.getId(), userName);
+		liveTokens.put(token.getId(), new String[] {client, userName});
 		return token;
 	}
 
-	/** The user of a live token; an ended or unknown token is refused. */
-	private static String userOf(Token token) {
-		String userName = liveTokens.get(token.getId());
-		if (userName == null || token.getExpires() < System.currentTimeMillis()) {
+	/** The user of a live token of this client; an ended, unknown or other client's token is refused. */
+	private String userOf(Token token) {
+		String[] owner = liveTokens.get(token.getId());
+		if (owner == null || !owner[0].equals(client) || token.getExpires() < System.currentTimeMillis()) {
 			throw new TokenException("token is invalid or expired: " + token.getId());
 		}
-		return userName;
+		return owner[1];
 	}
 }

@@ -6,14 +6,17 @@ package bingo.sso.client.android;
 
 public class SSOClientBuilder {
 
+	private String clientId;
+	private String clientSecret;
 	private String endpoint;
 
-	/** The stand-in has no server that checks the client. */
 	public SSOClientBuilder setClientId(String clientId) {
+		this.clientId = clientId;
 		return this;
 	}
 
 	public SSOClientBuilder setClientSecret(String clientSecret) {
+		this.clientSecret = clientSecret;
 		return this;
 	}
 
@@ -23,6 +26,6 @@ public class SSOClientBuilder {
 	}
 
 	public SSOClient build() {
-		return new SSOClient(endpoint);
+		return new SSOClient(endpoint, clientId + ":" + clientSecret);
 	}
 }

@@ -62,8 +62,8 @@ public class XinTongBluetooth {
         mOTGCardReader.setServerPort(server_port);
         
         {	
-        	// If registration fails, only "state" is set here. No callback is sent, and execution
-        	// goes on to the Bluetooth step below.
+        	// If registration fails, only "state" is set here, and the Bluetooth step below
+        	// answers.
         	boolean bRet = mOTGCardReader.registerOTGCard();
         	if(!bRet){
         		try {
@@ -80,8 +80,8 @@ public class XinTongBluetooth {
     				} catch (JSONException e1) {
     					e1.printStackTrace();
     				}
-        			// This early return skips both the callback and the Bluetooth step after the
-        			// block.
+        			// This early return answers and skips the Bluetooth step after the block.
+        			callbackContext.success(json);
         			return ;
         		}else{
         			// Replies of one or two characters are numeric status codes, not card records.
@@ -93,6 +93,7 @@ public class XinTongBluetooth {
         				} catch (JSONException e1) {
         					e1.printStackTrace();
         				}
+        				callbackContext.success(json);
         				return ;
         			}
         			ObjectMapper objectMapper= new ObjectMapper();
@@ -103,7 +104,13 @@ public class XinTongBluetooth {
         			} catch (Exception e) {
         				e.printStackTrace();
         				Log.e("SENTER.STAGE_LOG", "mIdentityCardZ failed");
-        				// A parse failure ends the method with no callback and no Bluetooth step.
+        				// A parse failure answers READ_CARD_FAILED and skips the Bluetooth step.
+        				try {
+        					json.put("state",Constants.READ_CARD_FAILED);
+        				} catch (JSONException e1) {
+        					e1.printStackTrace();
+        				}
+        				callbackContext.success(json);
         				return ;
         			}
 
@@ -138,16 +145,16 @@ public class XinTongBluetooth {
         			}
 
          			System.out.println("jsonTask------------>"+ json);
-            		// Only a full OTG record is reported here, and the method still continues to
+            		// A full OTG record is reported here, and the method still continues to
             		// the Bluetooth step below.
             		callbackContext.success(json); 
         		}
         	}
 		}
 		
-		// Uses the static helper and address left by the most recent readCardXinTong call. The
-		// task delivers its result later, not before this method returns.
-		if(mBlueReaderHelper.openBlueConnect(Blueaddress))
+		// Uses the static helper and address left by the most recent readCardXinTong call, if any.
+		// The task delivers its result later, not before this method returns.
+		if(mBlueReaderHelper != null && mBlueReaderHelper.openBlueConnect(Blueaddress))
 		{
 			BlueReadTask BReadTask = new BlueReadTask();
 			// A new cached pool is created on every call, so the read runs off the caller's
@@ -159,6 +166,7 @@ public class XinTongBluetooth {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			callbackContext.success(json);
 		}
 	}
 	//读取蓝牙信息
@@ -223,6 +231,13 @@ public class XinTongBluetooth {
         			} catch (Exception e) {
         				e.printStackTrace();
         				Log.e("SENTER.STAGE_LOG", "mIdentityCardZ failed");
+        				try {
+        					json.put("state",Constants.READ_CARD_FAILED);
+        				} catch (JSONException e1) {
+        					e1.printStackTrace();
+        				}
+        				callbackContext.success(json);
+        				return;
         			}
 
         			PersonalInfo personal = new  PersonalInfo();
@@ -296,9 +311,8 @@ public class XinTongBluetooth {
 		return personal;
 	}
 	/**
-	 * doInBackground reads on a pool thread, and onPostExecute runs on the main thread. Only a
-	 * full card record reaches the callback; empty replies, status codes and parse failures end
-	 * without one.
+	 * doInBackground reads on a pool thread, and onPostExecute runs on the main thread. A full
+	 * card record, an empty reply, a status code and a parse failure each reach the callback.
 	 */
 	private class BlueReadTask extends AsyncTask<Void, Void, String> {
 
@@ -316,8 +330,7 @@ public class XinTongBluetooth {
 				if (!TextUtils.isEmpty(strCardInfo))
 				{
 				
-					// Short replies are status codes, as in the synchronous paths. Only "state" is
-					// stored, and nothing is sent.
+					// Short replies are status codes, as in the synchronous paths.
 					if (strCardInfo.length() <= 2){
 	    				state = readCardFailed(strCardInfo);
 	    				try {
@@ -325,6 +338,7 @@ public class XinTongBluetooth {
 	    				} catch (JSONException e1) {
 	    					e1.printStackTrace();
 	    				}
+	    				callbackContext.success(json);
 	    				return ;
 	    			}
 					
@@ -337,6 +351,12 @@ public class XinTongBluetooth {
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.e("SENTER.STAGE_LOG", "mIdentityCardZ failed");
+						try {
+							json.put("state",Constants.READ_CARD_FAILED);
+						} catch (JSONException e1) {
+							e1.printStackTrace();
+						}
+						callbackContext.success(json);
 						return ;
 					}
 
@@ -371,6 +391,13 @@ public class XinTongBluetooth {
 					
 					System.out.println("jsonTask------------>"+ json);
 					callbackContext.success(json); 
+				}else{
+					try {
+						json.put("state",Constants.READ_CARD_FAILED);
+					} catch (JSONException e1) {
+						e1.printStackTrace();
+					}
+					callbackContext.success(json);
 				}
 		}
 	}

@@ -99,9 +99,9 @@ public class YiShuBluetooth {
 				 } catch (JSONException e1) {
 				e1.printStackTrace();
 				}
-		 	    // In the Bluetooth paths, release happens only after code 90.
-		 	    ReadCardAPI.release();
         }
+	    // Released on every outcome, as in readCardOTG.
+	    ReadCardAPI.release();
 	    return json;
 	 }
 	//byte数组转化为bitmap
@@ -172,8 +172,8 @@ public class YiShuBluetooth {
 					 } catch (JSONException e1) {
 					e1.printStackTrace();
 					}
-			 	    ReadCardAPI.release();
 	        }
+		    ReadCardAPI.release();
 		    return json;
 	 }
 	
@@ -251,7 +251,7 @@ public class YiShuBluetooth {
 				}
 		     }
 	    }
-	    // Unlike the Bluetooth paths, this releases on every outcome.
+	    // As in the Bluetooth paths, this releases on every outcome.
 	    ReadCardAPI.release();
 	    return json;
 	 }

@@ -55,18 +55,24 @@ public class XiekayiUtils {
 	}
 	
 	/**
-	 * Produces an object with state SUCCESS or FAIL, or an empty object when the IMSI update does
-	 * not return exactly "|0000".
+	 * Produces an object with state SUCCESS, or FAIL when the card is no blank one or the IMSI
+	 * update does not return exactly "|0000". Like readCard, it opens the reader first.
 	 */
 	public JSONObject writeCard(String ICCID,String IMSI){
 		JSONObject json = new JSONObject();
 		String updateSate;
-		if(eCard.Get_Card_IsBaiKa_Info().equals("1|0000")){
+		if(getState() && eCard.Get_Card_IsBaiKa_Info().equals("1|0000")){
 		    updateSate = eCard.Update_IMSI(ICCID, IMSI);
 		    eCard.close(); //关闭连接
 		    if(updateSate.equals("|0000")){
 		    	try {
 					json.put("state", SUCCESS);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+		    }else{
+		    	try {
+					json.put("state", FAIL);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -36,6 +36,7 @@ public class ECard {
     boolean opening;
     boolean wasOpened;
     private BroadcastReceiver usbReceiver = new UsbReceiver(this);
+    private Activity receiverActivity;
 
     /**
      * class constructor
@@ -175,15 +176,20 @@ public class ECard {
      *            - 是否注册广播
      */
     private void setUsbReceiverRegistered(boolean value) {
-        // Calls must alternate: unregisterReceiver throws IllegalArgumentException when the
-        // receiver is not registered.
+        // Registering again with the same activity does nothing; unregisterReceiver throws
+        // IllegalArgumentException when the receiver is not registered.
         if (value) {
+            if (receiverActivity == activity) {
+                return;
+            }
+            receiverActivity = activity;
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.qualazo.ecard.USB_PERMISSION");
             filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
             filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
             activity.registerReceiver(usbReceiver, filter);
         } else {
+            receiverActivity = null;
             activity.unregisterReceiver(usbReceiver);
         }
     }
@@ -370,6 +376,8 @@ public class ECard {
                 res = newIMSI.equals(readImsiRaw());
             }
         } catch (Exception e) {
+            // a failed transmit or a short response fails the write, whatever the steps before
+            res = false;
             e.printStackTrace();
         }
         return res;

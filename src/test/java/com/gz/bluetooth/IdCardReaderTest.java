@@ -1,6 +1,9 @@
 package com.gz.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdCardReaderTest {
@@ -90,6 +94,29 @@ public class IdCardReaderTest {
 		OTGCardReader.card = card;
 
 		assertCard(read("readCardXinTongOTG", "[]"), "address");
+	}
+
+	@Test
+	public void xinTongOverOtgAnswersEveryFaultAndFallsBackToTheBluetoothReader() throws Exception {
+		// no OTG reader, and no Bluetooth reader read before
+		ReflectionHelpers.setStaticField(XinTongBluetooth.class, "mBlueReaderHelper", null);
+		assertEquals(6, read("readCardXinTongOTG", "[]").getInt("state"));
+
+		// no OTG reader: the Bluetooth reader read last answers, after the call has returned
+		BluetoothCardReader.status = "10";
+		assertEquals(10, read("readCardXinTong", "[\"" + READER + "\"]").getInt("state"));
+		BluetoothCardReader.status = "no card record";
+		assertNull(Phone.call(activity.appView, "IdCardReader", "readCardXinTongOTG", "[]"));
+		Phone.settle();
+		assertTrue(shadowOf(activity.appView).getLastEvaluatedJavascript().contains("{\"state\":9}"));
+
+		// the OTG reader: an empty reply, a status code, a reply that is no card record
+		Phone.plugUsb(OTGCardReader.VENDOR_ID, true);
+		assertEquals(9, read("readCardXinTongOTG", "[]").getInt("state"));
+		OTGCardReader.status = "10";
+		assertEquals(10, read("readCardXinTongOTG", "[]").getInt("state"));
+		OTGCardReader.status = "no card record";
+		assertEquals(9, read("readCardXinTongOTG", "[]").getInt("state"));
 	}
 
 	@Test

@@ -68,13 +68,23 @@ public class XiekayiTest {
 	}
 
 	@Test
+	public void writeOpensTheReaderItselfWhenNothingWasReadBefore() {
+		Reader.card = new SimCard(ICCID, "460009876543210", true);
+		reader = Phone.plugUsb(Reader.VENDOR_ID, false);
+
+		assertEquals("success {\"state\":\"CANNOT_WRITE\"}", xiekayi("writeXiekayi", WRITE));
+		Phone.grantUsb(reader);
+		assertEquals("success {\"state\":\"SUCCESS\"}", xiekayi("writeXiekayi", WRITE));
+	}
+
+	@Test
 	public void writeRefusesIssuedCardsOtherIccidsAndMissingKeys() {
 		readerWithCard(false);
 		assertEquals("success {\"state\":\"CANNOT_WRITE\"}", xiekayi("writeXiekayi", WRITE));
 
 		ECard.destroy();
 		readerWithCard(true);
-		assertEquals("success {}", xiekayi("writeXiekayi", WRITE.replace(ICCID, "89860099999999999999")));
+		assertEquals("success {\"state\":\"CANNOT_WRITE\"}", xiekayi("writeXiekayi", WRITE.replace(ICCID, "89860099999999999999")));
 		xiekayi("readXiekayi", "[]");
 		Phone.grantUsb(reader);
 		assertEquals("success {\"state\":\"SUCCESS\",\"ICCID\":\"" + ICCID + "|0000\",\"IMSI\":\"460009876543210|0000\"}",

@@ -13,6 +13,7 @@ import android.hardware.usb.UsbManager;
 
 import bingo.touch.core.Phone;
 
+import com.acs.smartcard.PulledCard;
 import com.acs.smartcard.Reader;
 import com.acs.smartcard.SimCard;
 
@@ -121,6 +122,17 @@ public class ECardTest {
 
 		ECard.destroy();
 		assertNotSame(card, ECard.getInstance(Robolectric.buildActivity(Activity.class).setup().get()));
+	}
+
+	@Test
+	public void aCardPulledOutDuringTheWriteIsNoSuccess() {
+		// the ICCID check takes three commands, the write's first two steps answer, then the card is gone
+		Reader.card = new PulledCard(ICCID, "460009876543210", 5);
+		UsbDevice reader = Phone.plugUsb(Reader.VENDOR_ID, false);
+		card.open(listener);
+		Phone.grantUsb(reader);
+
+		assertEquals("|9999", card.Update_IMSI(ICCID, "460001234567890"));
 	}
 
 	@Test

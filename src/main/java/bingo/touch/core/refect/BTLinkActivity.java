@@ -85,6 +85,19 @@ public class BTLinkActivity extends BTActivity {
     }
 
     /**
+     * Left during the splash: its dialogs go with the activity.
+     */
+    @Override
+    public void onDestroy() {
+        if (customSplashDialog != null) {
+            customSplashDialog.dismiss();
+            customSplashDialog = null;
+        }
+        stopSpinner();
+        super.onDestroy();
+    }
+
+    /**
      * Shows the custom Splash Dialog.
      * @param time Length of time to show the splash for
      */

@@ -26,7 +26,7 @@ public class PagePlugin extends CordovaPlugin {
 	
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		if (action.equals("loadUrl")) {
-			loadPage(args);
+			loadPage(args, callbackContext);
 		} else if (action.equals("getPageParams")) {
 			getPageParams(callbackContext);
 		} else if (action.equals("back")) {
@@ -50,7 +50,7 @@ public class PagePlugin extends CordovaPlugin {
 		return false;
 	}
 
-	private void loadPage(JSONArray args) {
+	private void loadPage(JSONArray args, CallbackContext callbackContext) {
 		if (isFastDoubleClick())
 			return;
 		try {
@@ -92,6 +92,7 @@ public class PagePlugin extends CordovaPlugin {
 
 		} catch (JSONException e) {
 			e.printStackTrace();			
+			callbackContext.error(e.getMessage());
 		}
 				
 	}
@@ -193,7 +194,7 @@ public class PagePlugin extends CordovaPlugin {
 		if(pageInfo.getParams()!=null){
 			callbackContext.success(pageInfo.getParams());
 		}else{
-			callbackContext.success("{}");
+			callbackContext.success(new JSONObject());
 		}
 	}
 

@@ -33,6 +33,9 @@ public class SsoPlugin extends CordovaPlugin {
 	private static String SSO_AUTHENTICATION = "SSO_AUTHENTICATION";
 	private static String SSO_ACCESSTOKEN = "SSO_ACCESSTOKEN";
 	private static SSOClient ssoClient = null;
+	// the client of the last login, whose token the later calls present
+	private static String loginClientId = "";
+	private static String loginClientSecret = "";
 
 	public boolean execute(String action, JSONArray args,
 			CallbackContext context) throws JSONException {
@@ -87,17 +90,21 @@ public class SsoPlugin extends CordovaPlugin {
 					auth = getSsoClient(loginJO.optString("clientId", ""), loginJO.optString("clientSecret", "")).login(
 							credentials);
 					setAuthentication(auth);
+					loginClientId = loginJO.optString("clientId", "");
+					loginClientSecret = loginJO.optString("clientSecret", "");
 					setAccessToken(auth.getAccessToken().getId());
 					setCookieStore(HttpClientUtils.cookieStore);
 					context.success(JsonSerializer.toJSON(auth));
 				} catch (AuthenticationException e) {
 					e.printStackTrace();
-					context.error("{'msg':'" + e.getMessage() + "'}");
+					context.error(new JSONObject().put("msg", e.getMessage()).toString());
 				}
+			} else {
+				context.error(new JSONObject().put("msg", "unsupported credential_type: " + type).toString());
 			}
 		} catch (AuthenticationException e) {
 			Log.e(TAG, e.getMessage());
-			context.error("{'msg':'" + e.getMessage() + "'}");
+			context.error(new JSONObject().put("msg", e.getMessage()).toString());
 		}
 	}
 
@@ -106,7 +113,7 @@ public class SsoPlugin extends CordovaPlugin {
 		try {
 			Authentication auth = getAuthentication();
 			if (auth != null) {
-				SSOClient ssoClient = getSsoClient("", "");
+				SSOClient ssoClient = getSsoClient(loginClientId, loginClientSecret);
 
 				ssoClient.logout(auth.getToken());
 				setAuthentication(null);
@@ -127,7 +134,7 @@ public class SsoPlugin extends CordovaPlugin {
 		try {
 			Authentication auth = getAuthentication();
 			if (auth != null) {
-				SSOClient ssoClient = getSsoClient("", "");
+				SSOClient ssoClient = getSsoClient(loginClientId, loginClientSecret);
 				Token token = ssoClient.refreshTokenExpires(auth.getToken());
 				auth.setToken(token);
 				context.success(token.getId());
@@ -153,7 +160,7 @@ public class SsoPlugin extends CordovaPlugin {
 		try {
 			Authentication auth = getAuthentication();
 			if (auth != null) {
-				SSOClient ssoClient = getSsoClient("", "");
+				SSOClient ssoClient = getSsoClient(loginClientId, loginClientSecret);
 				String loginTicket = ssoClient.issueLoginTicket(auth.getToken());
 				context.success(loginTicket);
 			} else {
@@ -177,7 +184,7 @@ public class SsoPlugin extends CordovaPlugin {
 		try {
 			Authentication auth = getAuthentication();
 			if (auth != null) {
-				SSOClient ssoClient = getSsoClient("", "");
+				SSOClient ssoClient = getSsoClient(loginClientId, loginClientSecret);
 				String ticket = ssoClient.issueServiceTicket(auth.getToken());
 				context.success(ticket);
 			} else {

@@ -116,7 +116,7 @@ public class Bluetooth extends CordovaPlugin {
 			CallbackContext context) throws JSONException {
 		cb = context;
 		if (action.equals("init")) {
-			if (mBluetoothAdapter.isEnabled()) {
+			if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 				Intent connence = new Intent(this.context,
 						DeviceListActivity.class);
 				cordova.setActivityResultCallback(this);
@@ -139,7 +139,7 @@ public class Bluetooth extends CordovaPlugin {
 					e.printStackTrace();
 				}
 			} else {
-				if (mBluetoothAdapter.isEnabled()) {
+				if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 					try {
 						Intent connence = new Intent(this.context,
 								DeviceListActivity.class);

@@ -107,7 +107,7 @@ public class PagePluginTest {
 	public void slideTypeFallbackDoubleCallGuardParamlessPagesAndOppositeDirections() throws Exception {
 		loadPage("[{\"url\":\"" + PAGE + "\",\"slideType\":\"sideways\"}]");
 		assertEquals("left", activity.pageStack.lastElement().getSlideType());
-		assertEquals("success \"{}\"", Phone.answer(first, "Page", "getPageParams", "[]"));
+		assertEquals("success {}", Phone.answer(first, "Page", "getPageParams", "[]"));
 
 		Phone.call(first, "Page", "loadUrl", "[{\"url\":\"" + PAGE + "\"}]");
 		assertEquals(2, activity.pageStack.size());

@@ -55,6 +55,14 @@ public class SsoPluginTest {
 	}
 
 	@Test
+	public void theCallsAfterALoginPresentItsClient() {
+		assertTrue(sso("login", LOGIN.replace("}]", ",\"clientId\":\"app1\",\"clientSecret\":\"s1\"}]")).startsWith("success "));
+
+		assertTrue(sso("refreshToken", "[]").startsWith("success \""));
+		assertEquals("success \"logout success\"", sso("logout", "[]"));
+	}
+
+	@Test
 	public void missingAuthenticationRefusedLoginsAndTheDebugServerUrl() {
 		for (String action : new String[] {"logout", "refreshToken", "loginTicket", "serviceTicket"}) {
 			assertEquals(action, "error \"Authentication is missing\"", sso(action, "[]"));

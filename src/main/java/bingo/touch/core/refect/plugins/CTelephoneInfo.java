@@ -302,16 +302,14 @@ public class CTelephoneInfo {
 				// 运营商的名字
 				String getSimOperator = "getSimOperator";
 				operatorName = getOperatorBySlot(getSimOperator, slotId,telephonyManager);
-				String getLine1Number = "getLine1Number";
-				getOperatorBySlot(getLine1Number, slotId,telephonyManager);
+				telephonyManager.getLine1Number();
 				// 用户唯一标识，如中国移动为每一个SIM卡分配的唯一标识，就是IMSI
 				String getSubscriberId = "getSubscriberId";
 				subscriberId = getOperatorBySlot(getSubscriberId, slotId,telephonyManager);
 				// SIM卡序列号
 				String getSimSerialNumber = "getSimSerialNumber";
 				simSerialNumber = getOperatorBySlot(getSimSerialNumber, slotId,telephonyManager);
-				String getNetworkTypeGemini = "getNetworkType";
-				getOperatorBySlot(getNetworkTypeGemini, slotId,telephonyManager);
+				telephonyManager.getNetworkType();
 				String getSimCountryIso = "getSimCountryIso";
 				simCountryIso = getOperatorBySlot(getSimCountryIso, slotId,telephonyManager);
 				String getDeviceSoftwareVersion = "getDeviceSoftwareVersion";
