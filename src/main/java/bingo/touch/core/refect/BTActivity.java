@@ -139,6 +139,12 @@ public class BTActivity extends Activity implements CordovaInterface {
 		spinnerDialog = null;
 	}
 
+	@Override
+	public void onDestroy() {
+		stopSpinner();
+		super.onDestroy();
+	}
+
 	public Activity getActivity() {
 		return this;
 	}

@@ -85,7 +85,7 @@ public class BTLinkActivity extends BTActivity {
     }
 
     /**
-     * Left during the splash: its dialogs go with the activity.
+     * Left during the splash: the splash goes with the activity.
      */
     @Override
     public void onDestroy() {
@@ -93,7 +93,6 @@ public class BTLinkActivity extends BTActivity {
             customSplashDialog.dismiss();
             customSplashDialog = null;
         }
-        stopSpinner();
         super.onDestroy();
     }
 
