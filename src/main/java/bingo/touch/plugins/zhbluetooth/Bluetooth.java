@@ -1,5 +1,6 @@
 package bingo.touch.plugins.zhbluetooth;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 import android.util.Xml;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,7 +20,6 @@ import bingo.touch.core.R;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.util.UUID;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.api.CallbackContext;
@@ -73,8 +74,7 @@ public class Bluetooth extends CordovaPlugin {
 	private TextView.OnEditorActionListener mWriteListener = new TextView.OnEditorActionListener() {
 		public boolean onEditorAction(TextView view, int actionId,
 				KeyEvent event) {
-			// actionId 0: no IME action, the return key was pressed
-			if (actionId == 0 && event.getAction() == KeyEvent.ACTION_UP) {
+			if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_UP) {
 				String message = view.getText().toString();
 				sendMessage(message);
 			}
@@ -117,10 +117,10 @@ public class Bluetooth extends CordovaPlugin {
 		cb = context;
 		if (action.equals("init")) {
 			if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-				Intent connence = new Intent(this.context,
+				Intent deviceListIntent = new Intent(this.context,
 						DeviceListActivity.class);
 				cordova.setActivityResultCallback(this);
-				cordova.getActivity().startActivityForResult(connence,
+				cordova.getActivity().startActivityForResult(deviceListIntent,
 						REQUEST_CONNECT_DEVICE);
 			} else {
 				Toast.makeText(this.context, "请您开启蓝牙！", Toast.LENGTH_LONG)
@@ -129,7 +129,7 @@ public class Bluetooth extends CordovaPlugin {
 		} else if (action.equals("print")) {
 			if (isConnected) {
 				try {
-					this.PrintDemo(args.getString(0));
+					this.PrintXml(args.getString(0));
 					cb.success();
 				} catch (XmlPullParserException e) {
 					cb.error(e.getMessage());
@@ -141,10 +141,10 @@ public class Bluetooth extends CordovaPlugin {
 			} else {
 				if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 					try {
-						Intent connence = new Intent(this.context,
+						Intent deviceListIntent = new Intent(this.context,
 								DeviceListActivity.class);
 						cordova.setActivityResultCallback(this);
-						cordova.getActivity().startActivityForResult(connence,
+						cordova.getActivity().startActivityForResult(deviceListIntent,
 								REQUEST_CONNECT_DEVICE);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -169,7 +169,7 @@ public class Bluetooth extends CordovaPlugin {
 		case REQUEST_CONNECT_DEVICE:
 
 			// When DeviceListActivity returns with a device to connect
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				// Get the device MAC address
 				String address = data.getExtras().getString(
 						DeviceListActivity.EXTRA_DEVICE_ADDRESS);
@@ -179,9 +179,8 @@ public class Bluetooth extends CordovaPlugin {
 
 				BluetoothDevice device = mBluetoothAdapter
 						.getRemoteDevice(address);
-				UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 				try {
-					device.createRfcommSocketToServiceRecord(uuid);
+					device.createRfcommSocketToServiceRecord(BluetoothChatService.SPP_UUID);
 				} catch (IOException e1) {
 					cb.error(e1.getMessage());
 					e1.printStackTrace();
@@ -193,7 +192,7 @@ public class Bluetooth extends CordovaPlugin {
 			break;
 		case REQUEST_ENABLE_BT:
 			// When the request to enable Bluetooth returns
-			if (resultCode == cordova.getActivity().RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				mChatService = new BluetoothChatService(cordova.getActivity(),
 						mHandler);
 				mOutStringBuffer = new StringBuffer("");
@@ -236,15 +235,15 @@ public class Bluetooth extends CordovaPlugin {
 				if (D)
 					Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothChatService.STATE_CONNECTED:
 
 					Log.i(TAG, "Connected");
 					isConnected = true;
 					break;
-				case 2: // connecting
+				case BluetoothChatService.STATE_CONNECTING:
 					break;
 				case 1: // listening
-				case 0: // none
+				case BluetoothChatService.STATE_NONE:
 					Log.i(TAG, "Disconnected");
 					isConnected = false;
 					BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
@@ -288,7 +287,7 @@ public class Bluetooth extends CordovaPlugin {
 
 	private void sendMessage(String message) {
 		// Check that we're actually connected before trying anything
-		if (mChatService.getState() != 3) {
+		if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(cordova.getActivity(), R.string.not_connected, Toast.LENGTH_SHORT)
 					.show();
 			return;
@@ -318,7 +317,7 @@ public class Bluetooth extends CordovaPlugin {
 			}
 			stringBuffer.insert((step * i) + offset, chars2[i]);
 		}
-		return new String(stringBuffer.toString()); // 将字符数组转换为字符串，并返回。
+		return stringBuffer.toString(); // 将字符数组转换为字符串，并返回。
 	}
 
 	/**
@@ -683,7 +682,7 @@ public class Bluetooth extends CordovaPlugin {
 	 * 
 	 *            替换成的字符
 	 * 
-	 * @param lpCaseSensitive
+	 * @param ignoreCase
 	 * 
 	 *            true: 不区分大小写
 	 * 
@@ -691,31 +690,31 @@ public class Bluetooth extends CordovaPlugin {
 	 * 
 	 */
 	public static String RepStringX(String source, String before, String after,
-			boolean lpCaseSensitive) {
+			boolean ignoreCase) {
 		String result = "";
 		String strTmp = "";
-		int int1 = 0;
+		int index = 0;
 		if ((source == null) || (before == null) || (after == null)) {
 			return source;
 		}
 
-		if (lpCaseSensitive) {
+		if (ignoreCase) {
 			before = before.toLowerCase();
 			do {
 				strTmp = source.toLowerCase();
-				int1 = strTmp.indexOf(before);
-				if (int1 != -1) {
-					result = result + source.substring(0, int1) + after;
-					source = source.substring(int1 + before.length());
+				index = strTmp.indexOf(before);
+				if (index != -1) {
+					result = result + source.substring(0, index) + after;
+					source = source.substring(index + before.length());
 				} else
 					break;
 			} while (true);
 		} else {
 			do {
-				int1 = source.indexOf(before);
-				if (int1 != -1) {
-					result = result + source.substring(0, int1) + after;
-					source = source.substring(int1 + before.length());
+				index = source.indexOf(before);
+				if (index != -1) {
+					result = result + source.substring(0, index) + after;
+					source = source.substring(index + before.length());
 				} else
 					break;
 			} while (true);
@@ -727,7 +726,7 @@ public class Bluetooth extends CordovaPlugin {
 	 * Expected input: <content> <info> <title bold="true">...</title> </info>
 	 * <text align="left" bold="true">...</text> ... </content>
 	 */
-	public boolean PrintDemo(String xmlstr) throws XmlPullParserException,
+	public boolean PrintXml(String xmlstr) throws XmlPullParserException,
 			IOException {
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(new StringReader(xmlstr));
@@ -740,10 +739,10 @@ public class Bluetooth extends CordovaPlugin {
 
 				} else if ("title".equals(parser.getName())) {
 
-					String blodvalue = parser.getAttributeValue("",
+					String boldValue = parser.getAttributeValue("",
 							"bold");
-					if (blodvalue != null) {
-						if ("true".equals(blodvalue)) {
+					if (boldValue != null) {
+						if ("true".equals(boldValue)) {
 							this.FontBold((byte) (1));
 						}
 					}

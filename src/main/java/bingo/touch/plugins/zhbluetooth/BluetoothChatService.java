@@ -21,7 +21,7 @@ import java.util.UUID;
 public class BluetoothChatService {
 
 	private static final String TAG = "BluetoothChatService";
-	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	public static final int STATE_NONE = 0;
 	public static final int STATE_CONNECTING = 2;
