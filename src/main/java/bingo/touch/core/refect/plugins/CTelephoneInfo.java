@@ -37,7 +37,7 @@ public class CTelephoneInfo {
 	private String subscriberId1;
 	private String subscriberId2;
 
-	private static CTelephoneInfo CTelephoneInfo;
+	private static CTelephoneInfo instance;
 
 	CTelephoneInfo() {
 	}
@@ -151,10 +151,10 @@ public class CTelephoneInfo {
 	}
 
 	public static synchronized CTelephoneInfo getCTelephoneInfo() {
-		if (CTelephoneInfo == null) {
-			CTelephoneInfo = new CTelephoneInfo();
+		if (instance == null) {
+			instance = new CTelephoneInfo();
 		}
-		return CTelephoneInfo;
+		return instance;
 	}
 
 	public boolean isDataConnected2() {
@@ -185,15 +185,13 @@ public class CTelephoneInfo {
 		isSIM1Ready = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
 		isSIM2Ready = false;
 		try { // 获取双卡手机两个卡的状态
-			String getSimState = "getSimStateGemini";
-			isSIM1Ready = getSIMStateBySlot(getSimState, 0, telephonyManager);
-			isSIM2Ready = getSIMStateBySlot(getSimState, 1, telephonyManager);
+			isSIM1Ready = getSIMStateBySlot("getSimStateGemini", 0, telephonyManager);
+			isSIM2Ready = getSIMStateBySlot("getSimStateGemini", 1, telephonyManager);
 		} catch (GeminiMethodNotFoundException e) {
 			e.printStackTrace();
 			try {
-				String getSimState1 = "getSimState";
-				isSIM1Ready = getSIMStateBySlot(getSimState1, 0, telephonyManager);
-				isSIM2Ready = getSIMStateBySlot(getSimState1, 1, telephonyManager);
+				isSIM1Ready = getSIMStateBySlot("getSimState", 0, telephonyManager);
+				isSIM2Ready = getSIMStateBySlot("getSimState", 1, telephonyManager);
 			} catch (GeminiMethodNotFoundException ex) {
 				ex.printStackTrace();
 			}
@@ -203,26 +201,26 @@ public class CTelephoneInfo {
 	// 获取手机sim卡相关信息
 	private static String getOperatorBySlot(String methodName, int slotID, TelephonyManager telephonyManager)
 			throws GeminiMethodNotFoundException {
-		String inumeric = null;
+		String value = null;
 		try {
 			Class<?> telephonyClass = Class.forName(telephonyManager.getClass().getName());
 			Class<?>[] parameter = new Class[1];
 			parameter[0] = int.class;
-			Method getSimID = telephonyClass.getMethod(methodName, parameter);
+			Method method = telephonyClass.getMethod(methodName, parameter);
 
 			Object[] obParameter = new Object[1];
 			obParameter[0] = slotID;
-			Object ob_phone = getSimID.invoke(telephonyManager, obParameter);
+			Object result = method.invoke(telephonyManager, obParameter);
 
-			if (ob_phone != null) {
-				inumeric = ob_phone.toString();
+			if (result != null) {
+				value = result.toString();
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new GeminiMethodNotFoundException(methodName);
 		}
-		return inumeric;
+		return value;
 	}
 
 	private static boolean getSIMStateBySlot(String methodName, int slotID, TelephonyManager telephonyManager)
@@ -233,14 +231,14 @@ public class CTelephoneInfo {
 			Class<?> telephonyClass = Class.forName(telephonyManager.getClass().getName());
 			Class<?>[] parameter = new Class[1];
 			parameter[0] = int.class;
-			Method getSimID = telephonyClass.getMethod(methodName, parameter);
+			Method method = telephonyClass.getMethod(methodName, parameter);
 
 			Object[] obParameter = new Object[1];
 			obParameter[0] = slotID;
-			Object ob_phone = getSimID.invoke(telephonyManager, obParameter);
+			Object result = method.invoke(telephonyManager, obParameter);
 
-			if (ob_phone != null) {
-				int simState = Integer.parseInt(ob_phone.toString());
+			if (result != null) {
+				int simState = Integer.parseInt(result.toString());
 				if (simState == TelephonyManager.SIM_STATE_READY) {
 					issim = true;
 				}
@@ -263,79 +261,60 @@ public class CTelephoneInfo {
 	}
 
 	public JSONObject getSlotIdSimInfo(int slotId,TelephonyManager telephonyManager){
-		Map<String, String> simInfo1 = null;
 		String deviceId, operatorName, simCountryIso, subscriberId, simSerialNumber;
 		deviceId = operatorName = simCountryIso = subscriberId = simSerialNumber = null;
 		try {
-			String getDeviceId = "getDeviceIdGemini";
-			deviceId = getOperatorBySlot(getDeviceId,slotId, telephonyManager);
+			deviceId = getOperatorBySlot("getDeviceIdGemini", slotId, telephonyManager);
 			// 运营商的名字
-			String getSimOperator = "getSimOperatorGemini";
-			operatorName = getOperatorBySlot(getSimOperator, slotId,telephonyManager);
+			operatorName = getOperatorBySlot("getSimOperatorGemini", slotId, telephonyManager);
 			// 手机号
 			telephonyManager.getLine1Number();
 			// 用户唯一标识，如中国移动为每一个SIM卡分配的唯一标识，就是IMSI
-			String getSubscriberId = "getSubscriberIdGemini";
-			subscriberId = getOperatorBySlot(getSubscriberId, slotId,telephonyManager);
+			subscriberId = getOperatorBySlot("getSubscriberIdGemini", slotId, telephonyManager);
 			// SIM卡序列号
-			String getSimSerialNumber = "getSimSerialNumberGemini";
-			simSerialNumber = getOperatorBySlot(getSimSerialNumber, slotId,telephonyManager);
+			simSerialNumber = getOperatorBySlot("getSimSerialNumberGemini", slotId, telephonyManager);
 			// 网络类型
-			String getNetworkTypeGemini = "getNetworkTypeGemini";
-			getOperatorBySlot(getNetworkTypeGemini, slotId,telephonyManager);
+			getOperatorBySlot("getNetworkTypeGemini", slotId, telephonyManager);
 			//国家名称
-			String getSimCountryIso = "getSimCountryIsoGemini";
-			simCountryIso = getOperatorBySlot(getSimCountryIso, slotId,telephonyManager);
+			simCountryIso = getOperatorBySlot("getSimCountryIsoGemini", slotId, telephonyManager);
 			// 手机软件版本号
-			String getDeviceSoftwareVersion = "getDeviceSoftwareVersionGemini";
-			getOperatorBySlot(getDeviceSoftwareVersion, slotId,telephonyManager);
-			String getVoiceMailAlphaTagGemini = "getVoiceMailAlphaTagGemini";
-			getOperatorBySlot(getVoiceMailAlphaTagGemini, slotId,telephonyManager);
-			String getVoiceMailNumberGemini = "getVoiceMailNumberGemini";
-			getOperatorBySlot(getVoiceMailNumberGemini, slotId,telephonyManager);
+			getOperatorBySlot("getDeviceSoftwareVersionGemini", slotId, telephonyManager);
+			getOperatorBySlot("getVoiceMailAlphaTagGemini", slotId, telephonyManager);
+			getOperatorBySlot("getVoiceMailNumberGemini", slotId, telephonyManager);
 
 		} catch (GeminiMethodNotFoundException e1) {
 			e1.printStackTrace();
 			try {
-				String getDeviceId = "getDeviceId";
-				deviceId = getOperatorBySlot(getDeviceId,slotId, telephonyManager);
+				deviceId = getOperatorBySlot("getDeviceId", slotId, telephonyManager);
 				// 运营商的名字
-				String getSimOperator = "getSimOperator";
-				operatorName = getOperatorBySlot(getSimOperator, slotId,telephonyManager);
+				operatorName = getOperatorBySlot("getSimOperator", slotId, telephonyManager);
 				telephonyManager.getLine1Number();
 				// 用户唯一标识，如中国移动为每一个SIM卡分配的唯一标识，就是IMSI
-				String getSubscriberId = "getSubscriberId";
-				subscriberId = getOperatorBySlot(getSubscriberId, slotId,telephonyManager);
+				subscriberId = getOperatorBySlot("getSubscriberId", slotId, telephonyManager);
 				// SIM卡序列号
-				String getSimSerialNumber = "getSimSerialNumber";
-				simSerialNumber = getOperatorBySlot(getSimSerialNumber, slotId,telephonyManager);
+				simSerialNumber = getOperatorBySlot("getSimSerialNumber", slotId, telephonyManager);
 				telephonyManager.getNetworkType();
-				String getSimCountryIso = "getSimCountryIso";
-				simCountryIso = getOperatorBySlot(getSimCountryIso, slotId,telephonyManager);
-				String getDeviceSoftwareVersion = "getDeviceSoftwareVersion";
-				getOperatorBySlot(getDeviceSoftwareVersion, slotId,telephonyManager);
-				String getVoiceMailAlphaTagGemini = "getVoiceMailAlphaTag";
-				getOperatorBySlot(getVoiceMailAlphaTagGemini, slotId,telephonyManager);
-				String getVoiceMailNumberGemini = "getVoiceMailNumber";
-				getOperatorBySlot(getVoiceMailNumberGemini, slotId,telephonyManager);
+				simCountryIso = getOperatorBySlot("getSimCountryIso", slotId, telephonyManager);
+				getOperatorBySlot("getDeviceSoftwareVersion", slotId, telephonyManager);
+				getOperatorBySlot("getVoiceMailAlphaTag", slotId, telephonyManager);
+				getOperatorBySlot("getVoiceMailNumber", slotId, telephonyManager);
 				
 			} catch (GeminiMethodNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
-		simInfo1 = new HashMap<String, String>();
-		simInfo1.put("deviceId", deviceId);
-		simInfo1.put("operatorName", operatorName);
-		simInfo1.put("simCountryIso", simCountryIso);
-		simInfo1.put("subscriberId", subscriberId);
-		simInfo1.put("simSerialNumber", simSerialNumber);
-		return new JSONObject(simInfo1);
+		Map<String, String> simInfo = new HashMap<String, String>();
+		simInfo.put("deviceId", deviceId);
+		simInfo.put("operatorName", operatorName);
+		simInfo.put("simCountryIso", simCountryIso);
+		simInfo.put("subscriberId", subscriberId);
+		simInfo.put("simSerialNumber", simSerialNumber);
+		return new JSONObject(simInfo);
 	}
 	/**
 	 * 获取单卡信息
 	 */
 	public JSONArray getSingleSimInfo(TelephonyManager telephonyManager){
-		JSONArray simInfoArray = null;
 		String deviceId = telephonyManager.getDeviceId();
 		// 手机号码，可能不可用
 		telephonyManager.getLine1Number();
@@ -347,16 +326,16 @@ public class CTelephoneInfo {
 		telephonyManager.getDeviceSoftwareVersion();
 		telephonyManager.getVoiceMailAlphaTag();
 		telephonyManager.getVoiceMailNumber();
-		Map<String, String> simInfo1 = new HashMap<String, String>();
+		Map<String, String> simInfo = new HashMap<String, String>();
 		// IMEI
-		simInfo1.put("deviceId", deviceId);
+		simInfo.put("deviceId", deviceId);
 		// 运营商的名字
-		simInfo1.put("operatorName", simOperatorName);
-		simInfo1.put("simCountryIso", simCountryIso);
-		simInfo1.put("subscriberId", subscriberId);
-		simInfo1.put("simSerialNumber", simSerialNumber);
-		simInfoArray = new JSONArray();
-		simInfoArray.put(new JSONObject(simInfo1));
+		simInfo.put("operatorName", simOperatorName);
+		simInfo.put("simCountryIso", simCountryIso);
+		simInfo.put("subscriberId", subscriberId);
+		simInfo.put("simSerialNumber", simSerialNumber);
+		JSONArray simInfoArray = new JSONArray();
+		simInfoArray.put(new JSONObject(simInfo));
 		return simInfoArray;
 	}
 	private static class GeminiMethodNotFoundException extends Exception {
