@@ -8,7 +8,6 @@ import android.widget.Toast;
 import bingo.touch.core.SplashDialog;
 
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.cordova.Config;
 import org.json.JSONException;
@@ -32,11 +31,11 @@ public class BTLinkActivity extends BTActivity {
         JSONObject params = new JSONObject();
         if (extras != null) {
             if(extras.getString("startUrl") != null) {
-	            url = extras.getString("startUrl").toString();
+	            url = extras.getString("startUrl");
 	            if(extras.get("extraParams")!=null){
 	            	Map<String,Object> outParams = (Map<String,Object>)extras.get("extraParams");
 	                try {
-	                		for(String key : (Set<String>) outParams.keySet()){
+	                		for(String key : outParams.keySet()){
 	                			params.put(key,outParams.get(key));
 	                		}
 					} catch (JSONException e) {
@@ -46,7 +45,7 @@ public class BTLinkActivity extends BTActivity {
 	            }
             }
             if(extras.getString("accessToken") !=null) {
-            	super.setRuntimeVariable("SSO_ACCESSTOKEN",extras.getString("accessToken").toString());
+            	super.setRuntimeVariable("SSO_ACCESSTOKEN",extras.getString("accessToken"));
             }
         }
         super.loadUrl(url,params);

@@ -25,7 +25,7 @@ public class PropertyHelper {
 			   }
 			   
 			   if (val != null) {
-				   defaultValue = (boolean)val;
+				   defaultValue = val;
 			   }
     	   }
     	   return defaultValue;
@@ -41,7 +41,7 @@ public class PropertyHelper {
 	    	   }
 	    	   
 	    	   if (val != null) {
-	    		   defaultValue = (int)val;
+	    		   defaultValue = val;
 	    	   }
     	   }
     	   return defaultValue;
@@ -51,7 +51,7 @@ public class PropertyHelper {
     	   if (bundle != null) {
 	    	   String val = bundle.getString(key);
 	    	   if (val != null) {
-	    		   defaultValue = (String)val;
+	    		   defaultValue = val;
 	    	   }
     	   }
     	   return defaultValue;
@@ -67,7 +67,7 @@ public class PropertyHelper {
 	    	   }
 	    	   
 	    	   if (val != null) {
-	    		   defaultValue = (double)val;
+	    		   defaultValue = val;
 	    	   }
     	   }
     	   return defaultValue;

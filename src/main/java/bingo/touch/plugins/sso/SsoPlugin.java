@@ -201,11 +201,11 @@ public class SsoPlugin extends CordovaPlugin {
 	}
 
 	private SSOClient getSsoClient(String clientId, String clientSecret) {
-		SSOClientBuilder ssoManager = new SSOClientBuilder();
+		SSOClientBuilder ssoClientBuilder = new SSOClientBuilder();
 		String ssoUrl = "";
 		// in debug mode the server url comes from the shared preferences
-		if (Boolean.valueOf(((BTActivity) cordova.getActivity()).propertyHelper
-				.getBooleanProperty("IsDebugMode", false))) {
+		if (((BTActivity) cordova.getActivity()).propertyHelper
+				.getBooleanProperty("IsDebugMode", false)) {
 			ssoUrl = cordova.getActivity().getSharedPreferences(
 					cordova.getActivity().getPackageName(),
 					Activity.MODE_PRIVATE).getString(SSO_URL, "");
@@ -214,10 +214,10 @@ public class SsoPlugin extends CordovaPlugin {
 					.getStringProperty(SSO_URL, "");
 		}
 
-		ssoManager.setClientId("".equals(clientId) ? "clientId" : clientId)
+		ssoClientBuilder.setClientId("".equals(clientId) ? "clientId" : clientId)
 				.setClientSecret("".equals(clientSecret) ? "clientSecret"
 						: clientSecret).setSsoBaseEndpoint(ssoUrl);
-		ssoClient = ssoManager.build();
+		ssoClient = ssoClientBuilder.build();
 		return ssoClient;
 	}
 
