@@ -97,7 +97,7 @@ public class XinTongBluetooth {
         				return ;
         			}
         			ObjectMapper objectMapper= new ObjectMapper();
-        			IdentityCardZ mIdentityCardZ = new IdentityCardZ();
+        			IdentityCardZ mIdentityCardZ;
         			
         			try {
         				mIdentityCardZ = objectMapper.readValue(strCardInfo, IdentityCardZ.class);
@@ -114,8 +114,7 @@ public class XinTongBluetooth {
         				return ;
         			}
 
-        			PersonalInfo personal = new  PersonalInfo();
-           			personal = readCardSuccess(mIdentityCardZ);
+        			PersonalInfo personal = readCardSuccess(mIdentityCardZ);
         
         			try {
     					json.put("name",  personal.getName());
@@ -224,7 +223,7 @@ public class XinTongBluetooth {
         				return;
         			}
 					ObjectMapper objectMapper= new ObjectMapper();
-        			IdentityCardZ mIdentityCardZ = new IdentityCardZ();
+        			IdentityCardZ mIdentityCardZ;
         			
         			try {
         				mIdentityCardZ = objectMapper.readValue(strCardInfo, IdentityCardZ.class);
@@ -240,8 +239,7 @@ public class XinTongBluetooth {
         				return;
         			}
 
-        			PersonalInfo personal = new  PersonalInfo();
-           			personal = readCardSuccess(mIdentityCardZ);
+        			PersonalInfo personal = readCardSuccess(mIdentityCardZ);
         
         			try {
     					json.put("name",  personal.getName());
@@ -287,9 +285,7 @@ public class XinTongBluetooth {
 	 * any caller.
 	 */
 	private int readCardFailed(String strCardInfo){
-		int state = Integer.parseInt(strCardInfo);
-		
-		return state;
+		return Integer.parseInt(strCardInfo);
 	}
 	/**
 	 * A null card gives a PersonalInfo on which no setter was called.
@@ -343,7 +339,7 @@ public class XinTongBluetooth {
 	    			}
 					
 					ObjectMapper objectMapper= new ObjectMapper();
-					IdentityCardZ mIdentityCardZ = new IdentityCardZ();
+					IdentityCardZ mIdentityCardZ;
 					
 
 					try {
@@ -360,8 +356,7 @@ public class XinTongBluetooth {
 						return ;
 					}
 
-					PersonalInfo personal = new  PersonalInfo();
-					personal = readCardSuccess(mIdentityCardZ);
+					PersonalInfo personal = readCardSuccess(mIdentityCardZ);
 				
 					try {
 						json.put("name",  personal.getName());
@@ -488,7 +483,6 @@ public class XinTongBluetooth {
                 		}
                 		
             		} else {
-            			String[] strDevErr = strInfo.split(":");
 	                	try {
 	    					json.put("state",Constants.NETWORK_TIMEOUT);
 	    				} catch (JSONException e1) {
