@@ -47,36 +47,36 @@ public class YiShuBluetooth {
 	    ReadCardAPI.setmac(addressmac);
 	    // Codes 2, 41, 42 and 43 map to error states, and 90 maps to success. Any other code
 	    // leaves json untouched, so a "state" already in it survives.
-	    int tt = ReadCardAPI.BtReadCard(btAdapt);
-		if (tt ==  2){
+	    int code = ReadCardAPI.BtReadCard(btAdapt);
+		if (code ==  2){
 		    try {
 				json.put("state",Constants.RECIVE_TIMEOUT);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 		}
-		if (tt ==  41){
+		if (code ==  41){
 		    try {
 				json.put("state",Constants.READ_CARD_FAILED);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 		}
-		if (tt ==  42){
+		if (code ==  42){
 		    try {
 				json.put("state",Constants.SERVER_CANNOT_CONNECT);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 		}
-		if (tt ==  43){
+		if (code ==  43){
 		    try {
 				json.put("state",Constants.SERVER_BUSY);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 		}
-		if (tt ==  90){
+		if (code ==  90){
 			 try {
 				    json.put("state",Constants.READ_CARD_SUCCESS);
 				    json.put("name",  ReadCardAPI.Name());
@@ -93,7 +93,7 @@ public class YiShuBluetooth {
 					e1.printStackTrace();
 					}
 			 	 // Empty image bytes give a null bitmap before encoding.
-			 	 String result = ImageChangeUtil.bitmapToBase64(Bytes2Bimap(ReadCardAPI.GetImage()));
+			 	 String result = ImageChangeUtil.bitmapToBase64(Bytes2Bitmap(ReadCardAPI.GetImage()));
 			 	 try {
 				    json.put("bitmap",  result);
 				 } catch (JSONException e1) {
@@ -105,7 +105,7 @@ public class YiShuBluetooth {
 	    return json;
 	 }
 	//byte数组转化为bitmap
-	public Bitmap Bytes2Bimap(byte[] b) {
+	public Bitmap Bytes2Bitmap(byte[] b) {
         if (b.length != 0) {
             return BitmapFactory.decodeByteArray(b, 0, b.length);
         }
@@ -123,36 +123,36 @@ public class YiShuBluetooth {
 		    btAdapt = BluetoothAdapter.getDefaultAdapter();
 		    ReadCardAPI = new OTGReadCardAPI(context,IPArray);
 		    ReadCardAPI.setmac(addressmac);
-		    int tt = ReadCardAPI.BtReadCard(btAdapt);
-			if (tt ==  2){
+		    int code = ReadCardAPI.BtReadCard(btAdapt);
+			if (code ==  2){
 			    try {
 					json.put("state",Constants.RECIVE_TIMEOUT);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 			}
-			if (tt ==  41){
+			if (code ==  41){
 			    try {
 					json.put("state",Constants.READ_CARD_FAILED);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 			}
-			if (tt ==  42){
+			if (code ==  42){
 			    try {
 					json.put("state",Constants.SERVER_CANNOT_CONNECT);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 			}
-			if (tt ==  43){
+			if (code ==  43){
 			    try {
 					json.put("state",Constants.SERVER_BUSY);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 			}
-			if (tt ==  90){ 
+			if (code ==  90){ 
 				 try {
 					    json.put("state",Constants.READ_CARD_SUCCESS);
 					    json.put("name",  ReadCardAPI.Name());
@@ -166,7 +166,7 @@ public class YiShuBluetooth {
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 						}
-				 	 String result = ImageChangeUtil.bitmapToBase64(Bytes2Bimap(ReadCardAPI.GetImage()));
+				 	 String result = ImageChangeUtil.bitmapToBase64(Bytes2Bitmap(ReadCardAPI.GetImage()));
 				 	 try {
 					    json.put("bitmap",  result);
 					 } catch (JSONException e1) {
@@ -200,36 +200,36 @@ public class YiShuBluetooth {
 			}
 	    }
 	    if (connectstate ==  1){
-		    int tt = ReadCardAPI.OTGReadCard();
-			if (tt ==  2){
+		    int code = ReadCardAPI.OTGReadCard();
+			if (code ==  2){
 			    try {
 					json.put("state",Constants.RECIVE_TIMEOUT);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 			}
-			if (tt ==  41){
+			if (code ==  41){
 			    try {
 					json.put("state",Constants.READ_CARD_FAILED);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 			}
-			if (tt ==  42){
+			if (code ==  42){
 			    try {
 					json.put("state",Constants.SERVER_CANNOT_CONNECT);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 			}
-			if (tt ==  43){
+			if (code ==  43){
 			    try {
 					json.put("state",Constants.SERVER_BUSY);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 			}
-			if (tt ==  90) {	
+			if (code ==  90) {	
 				 try {
 				    json.put("state",Constants.READ_CARD_SUCCESS);
 				    json.put("name",  ReadCardAPI.Name());
@@ -243,7 +243,7 @@ public class YiShuBluetooth {
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-				 String result = ImageChangeUtil.bitmapToBase64(Bytes2Bimap(ReadCardAPI.GetImage()));
+				 String result = ImageChangeUtil.bitmapToBase64(Bytes2Bitmap(ReadCardAPI.GetImage()));
 				 try {
 				    json.put("bitmap",  result);
 				} catch (JSONException e1) {
