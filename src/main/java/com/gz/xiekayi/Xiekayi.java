@@ -38,21 +38,18 @@ public class Xiekayi extends CordovaPlugin {
 		try{
 			if (ACTION_XIEKAYI_READ.equals(action)) {
 				System.out.println("================");
-				JSONObject arg_object = new JSONObject();
 				JSONObject json = xiekayiUtils.readCard();
 				System.out.println("obj------------->" + json);
 				callbackContext.success(json);
 			} else if (ACTION_XIEKAYI_WRITE.equals(action)) {
-				JSONObject arg_object = new JSONObject();
 				// Write expects args[0] to be an object with string keys ICCID and IMSI; a missing
 				// key throws JSONException, which the catch reports through the error callback.
-				arg_object = args.getJSONObject(0);
+				JSONObject arg_object = args.getJSONObject(0);
 				String ICCID=arg_object.getString("ICCID");
 				String IMSI=arg_object.getString("IMSI");
 				System.out.println("ICCID:" + ICCID);
 				System.out.println("IMSI:" + IMSI);
-				JSONObject json = new JSONObject();
-				json = xiekayiUtils.writeCard(ICCID,IMSI);
+				JSONObject json = xiekayiUtils.writeCard(ICCID,IMSI);
 				callbackContext.success(json);
 			} 
 		}catch (Exception e) {

@@ -60,11 +60,10 @@ public class XiekayiUtils {
 	 */
 	public JSONObject writeCard(String ICCID,String IMSI){
 		JSONObject json = new JSONObject();
-		String updateSate;
 		if(getState() && eCard.Get_Card_IsBaiKa_Info().equals("1|0000")){
-		    updateSate = eCard.Update_IMSI(ICCID, IMSI);
+		    String updateState = eCard.Update_IMSI(ICCID, IMSI);
 		    eCard.close(); //关闭连接
-		    if(updateSate.equals("|0000")){
+		    if(updateState.equals("|0000")){
 		    	try {
 					json.put("state", SUCCESS);
 				} catch (JSONException e) {
@@ -90,10 +89,9 @@ public class XiekayiUtils {
 	
 
 	
-	private Boolean getState(){
+	private boolean getState(){
 		// open returns true only when exactly one supported USB reader is present.
-		boolean state = eCard.open(listener);
-		return state;
+		return eCard.open(listener);
 	}
 	
 	/**
