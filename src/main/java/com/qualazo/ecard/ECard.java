@@ -119,7 +119,6 @@ public class ECard {
 
         // Responses longer than 300 bytes do not fit this buffer.
         byte[] response = new byte[300];
-        String commandLog = "Cm2:" + command;
 
         int responseLength = reader.transmit(0, // slotNum
                 bCommand, // command
@@ -129,8 +128,6 @@ public class ECard {
 
         // Only the first responseLength bytes are converted to hex.
         String strResponse = bytesToHex(response, responseLength);
-
-        String responseLog = "Re2:" + strResponse;
 
         CommandResponse res = new CommandResponse((byte) 0);
         res.buffer = response;
@@ -271,8 +268,6 @@ public class ECard {
             }
 
             String temp = null;
-            String imsiLog = "newIMSI:" + newIMSI;
-            String imsiHexLog = "IMSI_16:" + newIMSI_Hex;
             byte b = 0;
             boolean preverifyRes = false;
             for (int i = 0; i < phoneCommand.length; i++) {
@@ -421,12 +416,8 @@ public class ECard {
         // A power failure reports onNotPower and skips protocol setup.
         try {
             // slot 0, warm reset
-            byte[] atr = card.reader.power(0, 2);
-            if (atr != null) {
-                String atrLog = "ATR:" + card.bytesToHex(atr, atr.length);
-            }
+            card.reader.power(0, 2);
         } catch (Exception e) {
-            e.toString();
             if (card.listener != null) {
                 card.listener.onNotPower();
             }
@@ -449,7 +440,6 @@ public class ECard {
             }
         } catch (Exception e) {
             card.closing();
-            e.toString();
             if (card.listener != null) {
                 card.listener.onError("protocol error");
             }
@@ -510,9 +500,9 @@ public class ECard {
             for (int i = 0; i < phoneCommand.length; i++) {
 
                 CommandResponse response = sendCommand(phoneCommand[i]);
-                byte Temp = response.buffer[0];
+                byte firstByte = response.buffer[0];
                 // true only when every step answers with first byte 0x61 and at least two bytes.
-                if (Temp == (byte) 0x61 && response.length >= 2) {
+                if (firstByte == (byte) 0x61 && response.length >= 2) {
                     res = true;
                     try {
                         Thread.sleep(10);
@@ -547,13 +537,13 @@ public class ECard {
             for (int i = 0; i < phoneCommand.length; i++) {
 
                 CommandResponse response = sendCommand(phoneCommand[i]);
-                byte Temp = response.buffer[0];
+                byte firstByte = response.buffer[0];
                 byte sw1 = response.buffer[response.length - 2];
                 byte sw2 = response.buffer[response.length - 1];
                 // Intermediate steps must start with 0x61 or 0x9F; the last must end with status
                 // 90 00.
                 if ((i < phoneCommand.length - 1)
-                        && (Temp != (byte) 0x61 && Temp != (byte) 0x9F)) {
+                        && (firstByte != (byte) 0x61 && firstByte != (byte) 0x9F)) {
                     break;
                 } else if (i == phoneCommand.length - 1
                         && sw1 == (byte) 0x90 && sw2 == 0x00) {
@@ -591,11 +581,11 @@ public class ECard {
         try {
             for (int i = 0; i < phoneCommand.length; i++) {
                 CommandResponse response = sendCommand(phoneCommand[i]);
-                byte Temp = response.buffer[0];
+                byte firstByte = response.buffer[0];
                 byte sw1 = response.buffer[response.length - 2];
                 byte sw2 = response.buffer[response.length - 1];
                 if ((i < phoneCommand.length - 1)
-                        && (Temp != (byte) 0x61 && Temp != (byte) 0x9F)) {
+                        && (firstByte != (byte) 0x61 && firstByte != (byte) 0x9F)) {
                     break;
                 } else if ((i == phoneCommand.length - 1)
                         && (sw1 == (byte) 0x90 && sw2 == 0x00)) {
