@@ -85,13 +85,15 @@ public class SsoPlugin extends CordovaPlugin {
 						.markGetOauthAccessToken(true);
 
 				Authentication auth;
+				String clientId = loginJO.optString("clientId", "");
+				String clientSecret = loginJO.optString("clientSecret", "");
 
 				try {
-					auth = getSsoClient(loginJO.optString("clientId", ""), loginJO.optString("clientSecret", "")).login(
+					auth = getSsoClient(clientId, clientSecret).login(
 							credentials);
 					setAuthentication(auth);
-					loginClientId = loginJO.optString("clientId", "");
-					loginClientSecret = loginJO.optString("clientSecret", "");
+					loginClientId = clientId;
+					loginClientSecret = clientSecret;
 					setAccessToken(auth.getAccessToken().getId());
 					setCookieStore(HttpClientUtils.cookieStore);
 					context.success(JsonSerializer.toJSON(auth));
